@@ -18,6 +18,7 @@ public final class Model3D extends Model {
 
     public Model3D(byte[] data) {
         super(data);
+        resetDimms();
     }
 
     public void render(

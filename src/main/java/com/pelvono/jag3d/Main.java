@@ -176,9 +176,9 @@ public final class Main implements FocusListener, WindowListener {
 
     @Override
     public void windowClosing(final WindowEvent event) {
-        // exit is needed because the render loop on the main thread would otherwise keep running.
-        dispose(event.getWindow());
-        System.exit(0);
+        // Hiding the frame ends the render loop, which then disposes the display and the frame on
+        // its own thread: the GL display must not be destroyed under the loop's feet.
+        event.getWindow().setVisible(false);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.awt.Canvas;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,7 +23,7 @@ import com.pelvono.jag3d.model.Model3D;
 public class MainTest {
 
     @Test
-    public void drawsTheModelFollowsAResizeAndEndsWhenTheFrameIsHidden() throws Exception {
+    public void drawsTheModelFollowsAResizeAndEndsWhenTheWindowCloses() throws Exception {
         final AtomicReference<Throwable> failure = new AtomicReference<>();
         final Thread loop = new Thread(() -> {
             try {
@@ -53,9 +54,11 @@ public class MainTest {
         Thread.sleep(1000);
         assertModelCentredAndUnstretched(canvas, model);
 
-        frame.setVisible(false);
+        // As the window's close button does; the old System.exit here would end the test's JVM.
+        frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
         loop.join(10000);
         assertFalse("the loop still runs", loop.isAlive());
+        assertFalse("the frame is not released", frame.isDisplayable());
         assertNull(failure.get());
     }
 

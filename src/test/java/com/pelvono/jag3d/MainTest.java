@@ -54,7 +54,7 @@ public class MainTest {
         Thread.sleep(1000);
         assertModelCentredAndUnstretched(canvas, model);
 
-        // As the window's close button does; the old System.exit here would end the test's JVM.
+        // As the window's close button does.
         frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
         loop.join(10000);
         assertFalse("the loop still runs", loop.isAlive());

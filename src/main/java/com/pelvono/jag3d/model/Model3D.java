@@ -56,7 +56,7 @@ public final class Model3D extends Model {
         final float model_scale = 4.0f;
         final float texture_scale = 1.0f;
 
-        if (pointers != null) {
+        if (textures != null) {
             GL11.glEnable(GL11.GL_TEXTURE_2D);
         }
 
@@ -66,9 +66,9 @@ public final class Model3D extends Model {
             // Alpha is stored inverted, so -1 means fully transparent (~-1 = 0). Such faces are
             // skipped entirely.
             if (alpha == null || alpha[triangle] != -1) {
-                final int point_a = tri_x[triangle];
-                final int point_b = tri_y[triangle];
-                final int point_c = tri_z[triangle];
+                final int point_a = tri_x[triangle] & 0xffff;
+                final int point_b = tri_y[triangle] & 0xffff;
+                final int point_c = tri_z[triangle] & 0xffff;
                 // The & 0xffff reads the short as an unsigned index into the colour table.
                 final int color = hsl2rgb[colors[triangle] & 0xffff];
                 final int triangle_type;
@@ -83,8 +83,8 @@ public final class Model3D extends Model {
                 if (textures != null && textures[triangle] != -1) {
                     final int id = textures[triangle] & 0xffff;
 
-                    // Do not reset texture
-                    if (texture == null && id != -1) {
+                    // Each textured face binds its own texture.
+                    if (id != -1) {
                         texture = TextureCache.get(id);
                     }
 
@@ -125,18 +125,18 @@ public final class Model3D extends Model {
                         final int tex_point_b = texture_map_y[ptr];
                         final int tex_point_c = texture_map_z[ptr];
                         GL11.glTexCoord2f(0, 0);
-                        GL11.glVertex3f(vertices_x[tex_point_a] / model_scale, vertices_y[tex_point_a] / model_scale, vertices_z[tex_point_a] / model_scale);
+                        GL11.glVertex3f(vertices_x[point_a] / model_scale, vertices_y[point_a] / model_scale, vertices_z[point_a] / model_scale);
                         GL11.glTexCoord2f(0, texture_scale / model_scale);
-                        GL11.glVertex3f(vertices_x[tex_point_b] / model_scale, vertices_y[tex_point_b] / model_scale, vertices_z[tex_point_b] / model_scale);
+                        GL11.glVertex3f(vertices_x[point_b] / model_scale, vertices_y[point_b] / model_scale, vertices_z[point_b] / model_scale);
                         GL11.glTexCoord2f(texture_scale / model_scale, texture_scale / model_scale);
-                        GL11.glVertex3f(vertices_x[tex_point_c] / model_scale, vertices_y[tex_point_c] / model_scale, vertices_z[tex_point_c] / model_scale);
+                        GL11.glVertex3f(vertices_x[point_c] / model_scale, vertices_y[point_c] / model_scale, vertices_z[point_c] / model_scale);
                         break;
                 }
                 GL11.glEnd();
             }
         }
 
-        if (texture != null) {
+        if (textures != null) {
             GL11.glDisable(GL11.GL_TEXTURE_2D);
         }
     }

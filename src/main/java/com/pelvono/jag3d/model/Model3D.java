@@ -43,9 +43,6 @@ public final class Model3D extends Model {
         final short[] tri_x = triangle_viewspace_x;
         final short[] tri_y = triangle_viewspace_y;
         final short[] tri_z = triangle_viewspace_z;
-        final short[] tex_map_x = texture_map_x;
-        final short[] tex_map_y = texture_map_y;
-        final short[] tex_map_z = texture_map_z;
         final short[] textures = this.textures;
         final int[] vertices_x = this.vertices_x;
         final int[] vertices_y = this.vertices_y;
@@ -84,9 +81,7 @@ public final class Model3D extends Model {
                     final int id = textures[triangle] & 0xffff;
 
                     // Each textured face binds its own texture.
-                    if (id != -1) {
-                        texture = TextureCache.get(id);
-                    }
+                    texture = TextureCache.get(id);
 
                     if (texture != null) {
                         texture.bind();

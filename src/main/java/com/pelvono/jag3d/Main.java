@@ -79,9 +79,7 @@ public final class Main implements FocusListener, WindowListener {
                     // 32 frames over the elapsed nanoseconds, e.g. 32 frames in 0.5e9 ns gives
                     // 32e9 / 0.5e9 = 64 fps.
                     fps = (int) (32000000000L / (clock - lastClock));
-                    if (frame != null) {
-                        frame.setTitle(fps + "");
-                    }
+                    frame.setTitle(fps + "");
                 }
 
                 GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
@@ -227,7 +225,6 @@ public final class Main implements FocusListener, WindowListener {
 
         GL11.glEnable(GL11.GL_ALPHA_TEST);
         GL11.glEnable(GL11.GL_CULL_FACE);
-        GL11.glEnable(GL11.GL_COLOR_MATERIAL);
 
         GL11.glColorMaterial(GL11.GL_FRONT, GL11.GL_DIFFUSE);
 
@@ -280,10 +277,7 @@ public final class Main implements FocusListener, WindowListener {
         } catch (final Throwable e) {
         }
 
-        WindowListener listeners[];
-        for (int i = (listeners = window.getWindowListeners()).length, j = 0; j < i; j++) {
-            final WindowListener listener = listeners[j];
-
+        for (final WindowListener listener : window.getWindowListeners()) {
             window.removeWindowListener(listener);
         }
 

@@ -13,7 +13,7 @@ public class Constants {
     public static final boolean ENABLE_LIGHTING = false;
 
     /**
-     * Off by default, like lighting.
+     * Draws through the vertex shader.
      */
     public static final boolean ENABLE_VERTEX_SHADER = false;
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  * F x (u16 a, u16 b, u16 c, u16 colour)        vertex indices, packed HSL colour
  * if flags &amp; 1: F x s8 alpha                  stored inverted: 0 opaque, -1 fully transparent
  * if flags &amp; 2: F x u8 fill attribute         low 2 bits face type, the rest a texture triangle
- * if flags &amp; 4: F x (s16 texture id, s8 pointer)   texture id -1 for none
+ * if flags &amp; 4: F x s16 texture id            -1 for none
  * T x (u16 p, u16 m, u16 n)                    vertex indices of the texture triangles
  * </pre>
  */
@@ -61,7 +61,6 @@ public class Model {
     public byte[] alpha;
     public int[] face_fill_attributes;
     public short[] textures;
-    public byte[] pointers;
     public short[] texture_map_x;
     public short[] texture_map_y;
     public short[] texture_map_z;
@@ -106,10 +105,8 @@ public class Model {
             }
             if ((flags & 4) != 0) {
                 textures = new short[triangle_count];
-                pointers = new byte[triangle_count];
                 for (int i = 0; i != triangle_count; i++) {
                     textures[i] = in.readShort();
-                    pointers[i] = in.readByte();
                 }
             }
 

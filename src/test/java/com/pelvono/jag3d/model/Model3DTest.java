@@ -104,7 +104,6 @@ public class Model3DTest {
         }
         for (int i = 0; textures != null && i != textures.length; i++) {
             out.writeShort(textures[i]);
-            out.writeByte(0);
         }
         for (final int[] triangle : textureTriangles) {
             for (final int index : triangle) {
